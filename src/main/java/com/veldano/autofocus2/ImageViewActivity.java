@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -99,6 +100,17 @@ public class ImageViewActivity extends AppCompatActivity {
                 startActivity(chooser);
             }
         });
+
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, BLUETOOTH_CONNECT_PERMISSION_REQUEST_CODE);
+        }
+        registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
 
@@ -199,13 +211,13 @@ public class ImageViewActivity extends AppCompatActivity {
             String action = intent.getAction();
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-            if (ActivityCompat.checkSelfPermission(ImageViewActivity.this.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ) {
+            if (ActivityCompat.checkSelfPermission(ImageViewActivity.this.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED ) {
                 if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)){
                     System.out.println("Connected bluetooth device name: " + device.getName());
                     //uuid is the service identifier
                     connectedBluetoothDevice = device;
                     ParcelUuid[] uuids = device.getUuids();
-                    uuid = UUID.fromString("AutofocusBT");
+                    uuid = UUID.nameUUIDFromBytes("AutofocusBT".getBytes());
                     try {
                         //create a socket instance that will allow the 2 devices to talk to one another
                         //need the same uuid for the devices to talk

@@ -80,6 +80,7 @@ public class LicenseKeyValidator extends AppCompatActivity {
 
         String userName = "YOUR_CONSUMER_KEY";
         String password = "YOUR_CONSUMER_SECRET";
+        String licenseServer = new ApplicationSettings(getApplicationContext()).getLicenseServer();
         // Create a new thread to perform the network request
         Thread networkThread = new Thread(new Runnable() {
             @Override
@@ -96,9 +97,9 @@ public class LicenseKeyValidator extends AppCompatActivity {
                 URL url = null;
                 try {
                     String encodedLicenseKey = Uri.encode(licenseKey);
-                    url = new URL("https://licenses.example/wp-json/dlm/v1/licenses/activate/" + encodedLicenseKey);
+                    url = new URL(licenseServer + "/wp-json/dlm/v1/licenses/activate/" + encodedLicenseKey);
                     System.out.println("URL: " + url.toString());
-                    URL url1 = new URL("https://licenses.example/wp-json/dlm/v1/licenses/" + encodedLicenseKey);
+                    URL url1 = new URL(licenseServer + "/wp-json/dlm/v1/licenses/" + encodedLicenseKey);
 
                     try {
                         HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
