@@ -56,9 +56,9 @@ public class LicenseKeyValidator extends AppCompatActivity {
         //get subscribe button
         subscribe = findViewById(R.id.subscribe);
         //get error message field
-        errorMessage = (TextView) findViewById(R.id.error_message);
+        errorMessage = findViewById(R.id.error_message);
         //get progress bar
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         //get license key label
         licenseKeyLabel = findViewById(R.id.license_key_label);
 
